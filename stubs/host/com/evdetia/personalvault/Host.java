@@ -8,8 +8,10 @@ package com.evdetia.personalvault;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.ServiceWorkerClient;
@@ -27,20 +29,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 public final class Host {
   private static final String REPLY = "window.Capacitor.fromNative(";
   private static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final Set<String> unanswered = new HashSet<>();
   private ActivityController<MainActivity> controller;
   private int callbacks;
+  /** The phone's key store, installed before launch. */
+  public final AndroidKeyStore keyStore = new AndroidKeyStore();
 
   public Host() {
     scripts.clear();
+    Security.removeProvider(keyStore.getName());
+    Security.addProvider(keyStore);
+    setBiometrics(true);
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "131.0.6778.200";
@@ -49,8 +64,24 @@ public final class Host {
 
   /** Sets the device's ANDROID_ID, which a new phone may not have. */
   public void setAndroidId(String id) {
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, id);
+    Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, id);
+  }
+
+  /** Whether the phone has a strong biometric enrolled. */
+  public void setBiometrics(boolean available) {
+    ShadowBiometricManager biometrics = Shadow.extract(context.getSystemService(BiometricManager.class));
+    biometrics.setCanAuthenticate(available);
+    biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+  }
+
+  /** A known finger touches the sensor, once the prompt shows. */
+  public void touch() {
+    await("No fingerprint prompt", FingerprintSensor::touch);
+  }
+
+  /** The fingerprint prompt, once it shows, ends with that error code. */
+  public void failPrompt(int code) {
+    await("No fingerprint prompt", () -> FingerprintSensor.fail(code));
   }
 
   /** Starts MainActivity as the launcher does, or with the given intent. */
@@ -58,7 +89,7 @@ public final class Host {
     if (intent == null) {
       intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
-    intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+    intent.setClass(context, MainActivity.class);
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     pump();
     return controller.get();
@@ -83,29 +114,66 @@ public final class Host {
         .put("callbackId", id)
         .put("pluginId", "VaultNative")
         .put("methodName", method)
-        .put("options", new JSONObject(options));
+        .put("options", json(options));
     WebView webView = activity().getBridge().getWebView();
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
         .postMessage(message.toString());
+    // A listener is answered only by its events.
+    if (!method.equals("addListener")) unanswered.add(id);
     return id;
   }
 
-  /** Runs the main thread until the reply to that call has reached the page, and returns it. */
-  public JSONObject reply(String id) throws Exception {
+  /** The reply to that call, once it has reached the page; else null. */
+  public JSONObject answer(String id) {
     String mark = "\"callbackId\":\"" + id + "\"";
-    for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
-      pump();
-      synchronized (scripts) {
-        for (String script : scripts) {
-          if (script.startsWith(REPLY) && script.contains(mark)) {
-            JSONObject reply = new JSONObject(script.substring(REPLY.length(), script.length() - 1));
-            if (!reply.optBoolean("save")) return reply;
-          }
+    for (String script : scripts()) {
+      if (script.startsWith(REPLY) && script.contains(mark)) {
+        JSONObject reply = json(script.substring(REPLY.length(), script.length() - 1));
+        if (!reply.optBoolean("save")) {
+          unanswered.remove(id);
+          return reply;
         }
       }
-      Thread.sleep(5);
     }
-    throw new AssertionError("No reply to call " + id);
+    return null;
+  }
+
+  private static JSONObject json(String text) {
+    try {
+      return new JSONObject(text);
+    } catch (JSONException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Whether every call posted so far has its reply. */
+  public boolean answered() {
+    for (String id : new ArrayList<>(unanswered)) answer(id);
+    return unanswered.isEmpty();
+  }
+
+  /** Runs the main thread until the reply to that call has reached the page, and returns it. */
+  public JSONObject reply(String id) {
+    JSONObject[] reply = new JSONObject[1];
+    await("No reply to call " + id, () -> (reply[0] = answer(id)) != null);
+    return reply[0];
+  }
+
+  /** Runs the main thread until done holds, for 20 s at the most. */
+  public void await(String what, BooleanSupplier done) {
+    for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+      pump();
+      if (done.getAsBoolean()) {
+        pump();
+        return;
+      }
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        break;
+      }
+    }
+    throw new AssertionError(what);
   }
 
   public JSONObject call(String method, String options) throws Exception {

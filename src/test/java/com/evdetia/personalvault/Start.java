@@ -1,7 +1,7 @@
 /*
- * The start (./start): launches the app under Robolectric through the Host and reads calls from
- * standard input, one a line, as `methodName {json options}`; prints each script that the bridge
- * sends to the page (replies and events) as it arrives.
+ * The start (./start): launches the app under Robolectric through the Host and reads lines from
+ * standard input: a call as `methodName {json options}`, or one of the device actions that the
+ * README lists. Prints each script that the bridge sends to the page (replies and events).
  */
 package com.evdetia.personalvault;
 
@@ -33,23 +33,39 @@ public class Start {
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     for (String line; (line = in.readLine()) != null; ) {
       String[] words = line.trim().split("\\s+", 2);
-      if (words[0].isEmpty()) continue;
-      String id = host.post(words[0], words.length > 1 ? words[1] : "{}");
-      // A listener is answered only by its events.
+      String rest = words.length > 1 ? words[1] : "";
       try {
-        if (!words[0].equals("addListener")) host.reply(id);
-      } catch (AssertionError unanswered) {
-        System.err.println(unanswered.getMessage());
+        switch (words[0]) {
+          case "": continue;
+          case "touch": host.touch(); break;
+          case "promptError": host.failPrompt(Integer.parseInt(rest)); break;
+          case "dropKeys": host.keyStore.dropKeys(); break;
+          default: host.post(words[0], rest.isEmpty() ? "{}" : rest);
+        }
+      } catch (AssertionError | RuntimeException failed) {
+        System.err.println(failed);
       }
-      print();
+      settle();
     }
-    host.pump();
-    print();
   }
 
-  private void print() {
-    List<String> scripts = host.scripts();
-    for (; printed < scripts.size(); printed++) System.out.println(scripts.get(printed));
-    System.out.flush();
+  /**
+   * Runs the main thread and prints what reaches the page, until every call has its reply or
+   * nothing has come for 3 s (a call that waits on the person).
+   */
+  private void settle() throws InterruptedException {
+    int seen = printed;
+    for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 3000; ) {
+      host.pump();
+      List<String> scripts = host.scripts();
+      for (; printed < scripts.size(); printed++) System.out.println(scripts.get(printed));
+      System.out.flush();
+      if (host.answered()) return;
+      if (printed != seen) {
+        seen = printed;
+        quiet = System.currentTimeMillis();
+      }
+      Thread.sleep(5);
+    }
   }
 }
