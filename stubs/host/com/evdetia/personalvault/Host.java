@@ -8,6 +8,7 @@ package com.evdetia.personalvault;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -48,6 +50,7 @@ public final class Host {
   private final Set<String> unanswered = new HashSet<>();
   private ActivityController<MainActivity> controller;
   private int callbacks;
+  private ShadowActivity.IntentSenderRequest consent;
   /** The phone's key store, installed before launch. */
   public final AndroidKeyStore keyStore = new AndroidKeyStore();
 
@@ -82,6 +85,20 @@ public final class Host {
   /** The fingerprint prompt, once it shows, ends with that error code. */
   public void failPrompt(int code) {
     await("No fingerprint prompt", () -> FingerprintSensor.fail(code));
+  }
+
+  /**
+   * The person answers the consent screen that the app opened last: RESULT_OK with the chosen
+   * Google account as "authAccount", or, for a null account, cancels it.
+   */
+  public void answerConsent(String account) {
+    ShadowActivity screen = shadowOf(activity());
+    await("No consent screen", () -> screen.getLastIntentSenderRequest() != consent);
+    consent = screen.getLastIntentSenderRequest();
+    screen.internalCallDispatchActivityResult(null, consent.requestCode,
+        account == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+        account == null ? null : new Intent().putExtra("authAccount", account));
+    pump();
   }
 
   /** Starts MainActivity as the launcher does, or with the given intent. */

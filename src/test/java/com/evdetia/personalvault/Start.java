@@ -40,6 +40,8 @@ public class Start {
           case "touch": host.touch(); break;
           case "promptError": host.failPrompt(Integer.parseInt(rest)); break;
           case "dropKeys": host.keyStore.dropKeys(); break;
+          case "consent": host.answerConsent(rest); break;
+          case "consentCancel": host.answerConsent(null); break;
           default: host.post(words[0], rest.isEmpty() ? "{}" : rest);
         }
       } catch (AssertionError | RuntimeException failed) {
