@@ -32,3 +32,11 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$cap/assets
 android_custom_package=com.evdetia.personalvault
 PROPS
+# Update APKs of this package for runs and tests: target/update-CODE.apk.
+for v in 11:1.8.2 12:1.9.0; do
+  u=$t/update-${v%:*}
+  mkdir -p "$u"
+  printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.evdetia.personalvault.paid" android:versionCode="%s" android:versionName="%s"/>\n' \
+    "${v%:*}" "${v#*:}" > "$u/AndroidManifest.xml"
+  aapt package -f -M "$u/AndroidManifest.xml" -I "$t/aapt/android-all.jar" -F "$u.apk"
+done

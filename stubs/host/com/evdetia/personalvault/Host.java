@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
@@ -43,6 +45,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 public final class Host {
   private static final String REPLY = "window.Capacitor.fromNative(";
   private static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
@@ -56,6 +60,12 @@ public final class Host {
 
   public Host() {
     scripts.clear();
+    try {
+      // The phone trusts the update gate's certificate.
+      HttpsURLConnection.setDefaultSSLSocketFactory(UpdateGate.tls(false).getSocketFactory());
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
     Security.removeProvider(keyStore.getName());
     Security.addProvider(keyStore);
     setBiometrics(true);
@@ -99,6 +109,33 @@ public final class Host {
         account == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
         account == null ? null : new Intent().putExtra("authAccount", account));
     pump();
+  }
+
+  /** The person allows installs from this app on the unknown-sources screen. */
+  public void allowInstalls() {
+    shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
+  }
+
+  /**
+   * The package installer answers the session that the app committed last: the person must
+   * confirm the install. The answer goes to the session's status IntentSender, as the platform
+   * sends it.
+   */
+  public void answerInstall() throws IntentSender.SendIntentException {
+    Intent answer = new Intent()
+        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+        .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+    InstallerSession.committed.sendIntent(context, 0, answer, null, null);
+    pump();
+  }
+
+  /** The activities that the app has started since the last look. */
+  public List<Intent> startedActivities() {
+    List<Intent> started = new ArrayList<>();
+    for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+      started.add(next);
+    }
+    return started;
   }
 
   /** Starts MainActivity as the launcher does, or with the given intent. */

@@ -159,7 +159,7 @@ public class VaultNativePlugin extends Plugin {
         String url = call.getString("url", "");
         String key = call.getString("key", "");
         // A missing size reaches ApkUpdates.download as 0.
-        long size = call.getLong("size", 0L);
+        long size = call.getData().optLong("size", 0L);
         // Downloading runs on its own thread. Progress events and the final resolve or reject are
         // sent from that thread, not the main one.
         new Thread(() -> {

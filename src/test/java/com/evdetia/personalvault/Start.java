@@ -5,7 +5,10 @@
  */
 package com.evdetia.personalvault;
 
+import android.content.Intent;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.List;
 
@@ -42,6 +45,12 @@ public class Start {
           case "dropKeys": host.keyStore.dropKeys(); break;
           case "consent": host.answerConsent(rest); break;
           case "consentCancel": host.answerConsent(null); break;
+          case "gate":
+            String[] gate = rest.split("\\s+");
+            System.out.println(new UpdateGate(new File(gate[0]), gate[1], 0).url());
+            break;
+          case "allowInstalls": host.allowInstalls(); break;
+          case "installerAnswer": host.answerInstall(); break;
           default: host.post(words[0], rest.isEmpty() ? "{}" : rest);
         }
       } catch (AssertionError | RuntimeException failed) {
@@ -61,6 +70,9 @@ public class Start {
       host.pump();
       List<String> scripts = host.scripts();
       for (; printed < scripts.size(); printed++) System.out.println(scripts.get(printed));
+      for (Intent started : host.startedActivities()) {
+        System.out.println("started activity: " + started.getAction() + " " + started.getData());
+      }
       System.out.flush();
       if (host.answered()) return;
       if (printed != seen) {
