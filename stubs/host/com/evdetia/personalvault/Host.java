@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.content.pm.PackageInstaller;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.ShortcutManager;
 import android.hardware.biometrics.BiometricManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.ServiceWorkerClient;
@@ -43,6 +45,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -57,6 +61,8 @@ public final class Host {
   private ShadowActivity.IntentSenderRequest consent;
   /** The phone's key store, installed before launch. */
   public final AndroidKeyStore keyStore = new AndroidKeyStore();
+  /** Another app on the phone, which shares files. */
+  public final SharingApp sharingApp = Robolectric.setupContentProvider(SharingApp.class, SharingApp.AUTHORITY);
 
   public Host() {
     scripts.clear();
@@ -69,6 +75,7 @@ public final class Host {
     Security.removeProvider(keyStore.getName());
     Security.addProvider(keyStore);
     setBiometrics(true);
+    shadowOf(context.getSystemService(ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "131.0.6778.200";
@@ -149,11 +156,44 @@ public final class Host {
     return controller.get();
   }
 
+  /** Launches MainActivity with that intent, or hands it the intent when it runs (singleTask). */
+  public void open(Intent intent) {
+    if (controller == null) {
+      launch(intent);
+    } else {
+      controller.newIntent(intent.setClass(context, MainActivity.class));
+      pump();
+    }
+  }
+
+  /** A share as a sharing app sends it: SEND with text and one file at most, else SEND_MULTIPLE. */
+  public static Intent share(String text, String subject, String type, List<Uri> files) {
+    Intent share = new Intent(files.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND)
+        .setType(type)
+        .putExtra(Intent.EXTRA_TEXT, text)
+        .putExtra(Intent.EXTRA_SUBJECT, subject);
+    if (files.size() > 1) {
+      share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(files));
+    } else if (files.size() == 1) {
+      share.putExtra(Intent.EXTRA_STREAM, files.get(0));
+    }
+    return share;
+  }
+
+  /** The tap on a note's home-screen shortcut. */
+  public static Intent noteShortcut(String noteId) {
+    return new Intent(Intent.ACTION_VIEW).putExtra("noteId", noteId);
+  }
+
   /** Destroys and re-creates the activity from its saved state, as a configuration change does. */
   public MainActivity recreate() {
     controller.recreate();
     pump();
     return controller.get();
+  }
+
+  public boolean running() {
+    return controller != null;
   }
 
   public MainActivity activity() {
@@ -174,6 +214,14 @@ public final class Host {
         .postMessage(message.toString());
     // A listener is answered only by its events.
     if (!method.equals("addListener")) unanswered.add(id);
+    // Calls run on the bridge's own thread: wait until it has taken this one.
+    CountDownLatch taken = new CountDownLatch(1);
+    activity().getBridge().execute(taken::countDown);
+    try {
+      taken.await(20, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     return id;
   }
 

@@ -5,13 +5,22 @@
  */
 package com.evdetia.personalvault;
 
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -32,14 +41,28 @@ public class Start {
 
   @Test
   public void session() throws Exception {
-    host.launch(null);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     for (String line; (line = in.readLine()) != null; ) {
       String[] words = line.trim().split("\\s+", 2);
       String rest = words.length > 1 ? words[1] : "";
+      // A share or a shortcut tap may be what launches the app; anything else finds it launched.
+      if (!host.running() && !words[0].equals("share") && !words[0].equals("openNote")) host.launch(null);
       try {
         switch (words[0]) {
           case "": continue;
+          case "share": host.open(share(new JSONObject(rest))); break;
+          case "openNote": host.open(Host.noteShortcut(rest)); break;
+          case "shortcuts":
+            for (ShortcutInfo pinned : host.activity().getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+              System.out.println("shortcut: " + pinned.getId() + " \"" + pinned.getShortLabel()
+                  + "\" noteId=" + pinned.getIntent().getStringExtra("noteId"));
+            }
+            break;
+          case "clipboard":
+            ClipData clip = host.activity().getSystemService(ClipboardManager.class).getPrimaryClip();
+            System.out.println(clip == null ? "clipboard: empty" : "clipboard: \"" + clip.getItemAt(0).getText()
+                + "\" sensitive=" + clip.getDescription().getExtras().getBoolean(ClipDescription.EXTRA_IS_SENSITIVE));
+            break;
           case "touch": host.touch(); break;
           case "promptError": host.failPrompt(Integer.parseInt(rest)); break;
           case "dropKeys": host.keyStore.dropKeys(); break;
@@ -58,6 +81,19 @@ public class Start {
       }
       settle();
     }
+  }
+
+  /** share {"text":…,"subject":…,"files":[{"path":…,"type":…}]}: each file from the sharing app. */
+  private Intent share(JSONObject spec) throws Exception {
+    JSONArray files = spec.optJSONArray("files");
+    List<Uri> uris = new ArrayList<>();
+    String type = "text/plain";
+    for (int i = 0; files != null && i < files.length(); i++) {
+      JSONObject file = files.getJSONObject(i);
+      type = i == 0 ? file.getString("type") : "*/*";
+      uris.add(host.sharingApp.serve(new File(file.getString("path")), file.getString("type")));
+    }
+    return Host.share(spec.optString("text", null), spec.optString("subject", null), type, uris);
   }
 
   /**
