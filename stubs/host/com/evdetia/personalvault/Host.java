@@ -9,7 +9,7 @@ package com.evdetia.personalvault;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
@@ -54,7 +54,7 @@ import javax.net.ssl.HttpsURLConnection;
 public final class Host {
   private static final String REPLY = "window.Capacitor.fromNative(";
   private static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
-  private final Context context = RuntimeEnvironment.getApplication();
+  private final Application context = RuntimeEnvironment.getApplication();
   private final Set<String> unanswered = new HashSet<>();
   private ActivityController<MainActivity> controller;
   private int callbacks;
@@ -139,7 +139,7 @@ public final class Host {
   /** The activities that the app has started since the last look. */
   public List<Intent> startedActivities() {
     List<Intent> started = new ArrayList<>();
-    for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+    for (Intent next; (next = shadowOf(context).getNextStartedActivity()) != null; ) {
       started.add(next);
     }
     return started;
@@ -227,17 +227,28 @@ public final class Host {
 
   /** The reply to that call, once it has reached the page; else null. */
   public JSONObject answer(String id) {
-    String mark = "\"callbackId\":\"" + id + "\"";
+    List<JSONObject> replies = messages(id, false);
+    if (replies.isEmpty()) return null;
+    unanswered.remove(id);
+    return replies.get(0);
+  }
+
+  /** The events that reached the page through that listener, in order. */
+  public List<JSONObject> events(String listener) {
+    return messages(listener, true);
+  }
+
+  /** What the bridge sent the page for that callback: its events (kept alive) or its reply. */
+  private List<JSONObject> messages(String callbackId, boolean kept) {
+    List<JSONObject> messages = new ArrayList<>();
     for (String script : scripts()) {
-      if (script.startsWith(REPLY) && script.contains(mark)) {
-        JSONObject reply = json(script.substring(REPLY.length(), script.length() - 1));
-        if (!reply.optBoolean("save")) {
-          unanswered.remove(id);
-          return reply;
-        }
+      if (!script.startsWith(REPLY)) continue;
+      JSONObject message = json(script.substring(REPLY.length(), script.length() - 1));
+      if (callbackId.equals(message.optString("callbackId")) && message.optBoolean("save") == kept) {
+        messages.add(message);
       }
     }
-    return null;
+    return messages;
   }
 
   private static JSONObject json(String text) {

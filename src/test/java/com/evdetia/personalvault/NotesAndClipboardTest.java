@@ -41,9 +41,9 @@ public class NotesAndClipboardTest {
     assertEquals("n42", takeOpenedNote());
     assertEquals("", takeOpenedNote());
 
-    String listener = "\"callbackId\":\"" + host.post("addListener", "{\"eventName\":\"openedNote\"}") + "\"";
+    String listener = host.post("addListener", "{\"eventName\":\"openedNote\"}");
     host.open(Host.noteShortcut("n7"));
-    assertTrue(host.scripts().stream().anyMatch(s -> s.contains(listener)));
+    assertEquals(1, host.events(listener).size());
     assertEquals("n7", takeOpenedNote());
   }
 

@@ -84,12 +84,12 @@ public class ShareTest {
   @Test
   public void newShareRaisesTheSharedEventUnlessReplayedFromRecents() throws Exception {
     host.launch(null);
-    String listener = "\"callbackId\":\"" + host.post("addListener", "{\"eventName\":\"shared\"}") + "\"";
+    String listener = host.post("addListener", "{\"eventName\":\"shared\"}");
     host.open(Host.share("old", null, "text/plain", Collections.emptyList())
         .addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
-    assertEquals(0, host.scripts().stream().filter(s -> s.contains(listener)).count());
+    assertEquals(0, host.events(listener).size());
     host.open(Host.share("new", null, "text/plain", Collections.emptyList()));
-    assertEquals(1, host.scripts().stream().filter(s -> s.contains(listener)).count());
+    assertEquals(1, host.events(listener).size());
     assertEquals("new", takeShared().getString("text"));
   }
 }

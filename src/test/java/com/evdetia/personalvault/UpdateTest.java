@@ -46,10 +46,8 @@ public class UpdateTest {
     long size = 2 * new File("target/update-12.apk").length();
     assertEquals("1.9.0", download("update-12.apk", "k", size).getJSONObject("data").getString("versionName"));
     int last = -1;
-    for (String script : host.scripts()) {
-      if (!script.contains("\"callbackId\":\"" + listener + "\"")) continue;
-      int percent = new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1))
-          .getJSONObject("data").getInt("percent");
+    for (JSONObject event : host.events(listener)) {
+      int percent = event.getJSONObject("data").getInt("percent");
       assertTrue(percent >= last && percent <= 99);
       last = percent;
     }
