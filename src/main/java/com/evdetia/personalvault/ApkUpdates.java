@@ -75,6 +75,7 @@ final class ApkUpdates {
     connection.setRequestProperty("Authorization", "Bearer " + token);
     int status = connection.getResponseCode();
     if (status != HttpURLConnection.HTTP_OK) {
+      connection.disconnect();
       throw new IOException("The update gate answered " + status);
     }
     // A positive caller-supplied size wins over Content-Length; if both are unknown
@@ -180,6 +181,9 @@ final class ApkUpdates {
         new Intent(INSTALL_ACTION).setPackage(context.getPackageName()),
         flags
       ).getIntentSender());
+    } catch (IOException error) {
+      session.abandon();
+      throw error;
     } finally {
       session.close();
     }

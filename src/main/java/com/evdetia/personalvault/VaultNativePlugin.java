@@ -614,6 +614,8 @@ public class VaultNativePlugin extends Plugin {
         final String vaultId = call.getString("vaultId", "");
         final byte[] key = android.util.Base64.decode(call.getString("key", ""), android.util.Base64.NO_WRAP);
         try {
+            // The fresh key below replaces the old one, so the key that the old one wrapped goes too.
+            clearUnlock();
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is passed for encryption, so the cipher picks one itself. It is read back with
             // getIV() after doFinal and stored beside the ciphertext, because unlock cannot

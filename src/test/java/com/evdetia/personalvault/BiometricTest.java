@@ -64,6 +64,16 @@ public class BiometricTest {
   }
 
   @Test
+  public void aCanceledReEnableLeavesUnlockOff() throws Exception {
+    enable();
+    String id = host.post("biometricEnable", ENABLE);
+    host.failPrompt(10);
+    assertEquals("Canceled", data(id).getString("result"));
+    assertFalse(host.call("biometricStatus", "{}").getJSONObject("data").getBoolean("enabled"));
+    assertEquals("NotEnabled", host.call("biometricUnlock", "{}").getJSONObject("data").getString("result"));
+  }
+
+  @Test
   public void promptErrorsCollapseToFixedResults() throws Exception {
     int[] codes = {10, 13, 7};
     String[] results = {"Canceled", "Canceled", "RetriesExhausted"};
