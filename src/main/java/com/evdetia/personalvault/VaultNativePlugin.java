@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -551,9 +552,9 @@ public class VaultNativePlugin extends Plugin {
     // Report whether strong biometrics are present and unlock is registered.
     @PluginMethod
     public void biometricStatus(PluginCall call) {
-        int can = androidx.biometric.BiometricManager.from(getContext()).canAuthenticate(ALLOWED);
+        int can = BiometricManager.from(getContext()).canAuthenticate(ALLOWED);
         JSObject out = new JSObject();
-        out.put("available", can == androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS);
+        out.put("available", can == BiometricManager.BIOMETRIC_SUCCESS);
         // The raw canAuthenticate code is passed through as a string, so the web layer can tell
         // "none enrolled" from "no hardware".
         out.put("availability", String.valueOf(can));
@@ -612,7 +613,7 @@ public class VaultNativePlugin extends Plugin {
     @PluginMethod
     public void biometricEnable(PluginCall call) {
         final String vaultId = call.getString("vaultId", "");
-        final byte[] key = android.util.Base64.decode(call.getString("key", ""), android.util.Base64.NO_WRAP);
+        final byte[] key = Base64.decode(call.getString("key", ""), Base64.NO_WRAP);
         try {
             // The fresh key below replaces the old one, so the key that the old one wrapped goes too.
             clearUnlock();
@@ -626,8 +627,8 @@ public class VaultNativePlugin extends Plugin {
                 byte[] wrapped = auth.doFinal(key);
                 prefs().edit()
                         .putString("vaultId", vaultId)
-                        .putString("iv", android.util.Base64.encodeToString(auth.getIV(), android.util.Base64.NO_WRAP))
-                        .putString("wrapped", android.util.Base64.encodeToString(wrapped, android.util.Base64.NO_WRAP))
+                        .putString("iv", Base64.encodeToString(auth.getIV(), Base64.NO_WRAP))
+                        .putString("wrapped", Base64.encodeToString(wrapped, Base64.NO_WRAP))
                         .apply();
                 answer(call, "Verified");
             });
@@ -653,16 +654,16 @@ public class VaultNativePlugin extends Plugin {
             // Decryption must use the IV saved at enable time, with the same 128-bit tag length. A
             // mismatched IV or tag fails in doFinal after the user has already passed the prompt.
             c.init(Cipher.DECRYPT_MODE, k, new GCMParameterSpec(GCM_TAG_BITS,
-                    android.util.Base64.decode(iv, android.util.Base64.NO_WRAP)));
+                    Base64.decode(iv, Base64.NO_WRAP)));
             prompt(call, "Unlock your vault", c, cr -> {
-                byte[] key = cr.getCipher().doFinal(android.util.Base64.decode(wrapped, android.util.Base64.NO_WRAP));
+                byte[] key = cr.getCipher().doFinal(Base64.decode(wrapped, Base64.NO_WRAP));
                 JSObject out = new JSObject();
                 out.put("result", "Verified");
                 out.put("vaultId", p.getString("vaultId", ""));
-                out.put("key", android.util.Base64.encodeToString(key, android.util.Base64.NO_WRAP));
+                out.put("key", Base64.encodeToString(key, Base64.NO_WRAP));
                 // The raw key bytes are zeroed once encoded. The Base64 string in out is what
                 // crosses the bridge.
-                java.util.Arrays.fill(key, (byte) 0);
+                Arrays.fill(key, (byte) 0);
                 call.resolve(out);
             });
         } catch (KeyPermanentlyInvalidatedException e) {
