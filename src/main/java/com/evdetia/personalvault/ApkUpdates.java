@@ -131,7 +131,7 @@ final class ApkUpdates {
   @SuppressWarnings("deprecation")
   private static long versionCode(PackageInfo info) {
     // On API 28 and later the long version code is used; older releases only have the int field.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       return info.getLongVersionCode();
     }
     return info.versionCode;
@@ -144,7 +144,7 @@ final class ApkUpdates {
     }
     // Without the unknown-sources grant, this opens the settings screen and returns "permission"
     // without creating a session, so the caller must call install again after the user grants it.
-    if (Build.VERSION.SDK_INT >= 26
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && !context.getPackageManager().canRequestPackageInstalls()) {
       context.startActivity(new Intent(
           android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -174,7 +174,7 @@ final class ApkUpdates {
       // On API 31 and later the PendingIntent is mutable so the installer can add status extras;
       // using sessionId as the request code gives each session its own PendingIntent.
       int flags = PendingIntent.FLAG_UPDATE_CURRENT
-        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
       session.commit(PendingIntent.getBroadcast(
         context,
         sessionId,
@@ -199,7 +199,7 @@ final class ApkUpdates {
         if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
             PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
           Intent confirm;
-          if (Build.VERSION.SDK_INT >= 33) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
           } else {
             confirm = legacyIntent(intent);

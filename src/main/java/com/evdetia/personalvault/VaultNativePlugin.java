@@ -43,6 +43,7 @@ import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.auth.api.identity.RevokeAccessRequest;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 
 import java.io.ByteArrayOutputStream;
@@ -125,7 +126,7 @@ public class VaultNativePlugin extends Plugin {
                     } catch (ApiException e) {
                         // Status code 16 is reported as a cancel; every other code is reported as
                         // a failure with the exception's message.
-                        call.reject(e.getStatusCode() == 16
+                        call.reject(e.getStatusCode() == CommonStatusCodes.CANCELED
                                 ? "Google sign-in was cancelled (status 16)."
                                 : "Google sign-in failed: " + e.getMessage());
                     }
@@ -709,7 +710,7 @@ public class VaultNativePlugin extends Plugin {
                     || onlyIf.contentEquals(String.valueOf(cur.getItemAt(0).getText()))) {
                 // clearPrimaryClip exists only from API 28; older versions get an empty plain-text
                 // clip instead.
-                if (Build.VERSION.SDK_INT >= 28) cm.clearPrimaryClip();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) cm.clearPrimaryClip();
                 else cm.setPrimaryClip(ClipData.newPlainText("", ""));
             }
             call.resolve();
